@@ -1,0 +1,26 @@
+package it.belmedex.mip.data;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class TrafficData {
+
+    public String id;
+
+    public List<LatLng> tPoints;
+
+    public String c;
+
+    public String w;
+
+    public TrafficData(JSONObject tData, List<LatLng> tPoints) {
+        this.tPoints = tPoints;
+        id = tData.optString("id");
+        c = tData.optString("c", "#4EBF00");
+        w = tData.optString("w", "3");
+    }
+
+}
