@@ -387,7 +387,7 @@ public class PositionTracker extends Service {
 						// TODO: gzip entity if supported by server
 
 						HttpClient httpclient = new DefaultHttpClient();
-						HttpPost conn = new HttpPost(URL_UPLOAD);
+						HttpPost conn = new HttpPost(System.getProperty("mip.upload", URL_UPLOAD));
 						conn.setHeader("Content-Type", "application/json");
 						StringEntity data_entity = new StringEntity(json, "UTF-8");
 						conn.setEntity(data_entity);

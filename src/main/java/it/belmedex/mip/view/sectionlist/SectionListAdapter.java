@@ -44,6 +44,12 @@ public class SectionListAdapter extends ArrayAdapter<SLItem> {
 
 
     @Override
+    public boolean isEnabled(int position) {
+        // A header row can't be clicked, so it is never checked either.
+        return getItemViewType(position) != RowType.HEADER_ITEM.ordinal();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Past the end of the list, the given convertView is returned unchanged.
         return position < items.size() ? items.get(position).getView(inflater,convertView) : convertView;

@@ -1,0 +1,86 @@
+package it.belmedex.mip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import stub.StubServer;
+
+/** Runs the app from its launcher on the stub server, serving a copy of stubs/data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static StubServer server;
+	protected static File data;
+
+	@BeforeClass
+	public static void serve() throws IOException {
+		data = Files.createTempDirectory("mip").toFile();
+		for (File f : new File("stubs/data").listFiles())
+			Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+		server = Launcher.serve(data);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	/** The main activity's preferences, where the app keeps its settings. */
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainFragmentActivity", Context.MODE_PRIVATE);
+	}
+
+	protected static void setLocation(boolean enabled) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
+	}
+
+	/** Launches the app with the terms already accepted and waits for the first data. */
+	protected static MainFragmentActivity launchAccepted(String qualifiers) {
+		prefs().edit().putBoolean("AcceptedTos", true).putBoolean("TrafficOn", true).commit();
+		MainFragmentActivity activity = Launcher.launch(qualifiers).get();
+		Launcher.idleUntil(() -> ((MiPApp) activity.getApplication()).getDataManager().getPoiCategories().length() > 0);
+		Launcher.settle();
+		return activity;
+	}
+
+	protected static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a dialog button, as a tap does. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		Launcher.settle();
+	}
+
+	protected static Fragment current(MainFragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.currentfragment);
+	}
+
+	/** Taps row position of the phone's drawer menu. */
+	protected static void openMenuItem(MainFragmentActivity activity, int position) {
+		ListView menu = (ListView) activity.findViewById(R.id.left_drawer).findViewById(android.R.id.list);
+		View row = menu.getAdapter().getView(position, null, menu);
+		menu.performItemClick(row, position, position);
+		Launcher.settle();
+	}
+}

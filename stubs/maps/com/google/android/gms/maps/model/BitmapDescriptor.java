@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps, not served by any
+ * registry here). Only the members the app calls, doing what the app relies on.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+	final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+
+	public int getResourceId() {
+		return resourceId;
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps, not served by any
+ * registry here). Only the members the app calls, doing what the app relies on.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int color = 0xff000000;
+	float width = 10;
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+}

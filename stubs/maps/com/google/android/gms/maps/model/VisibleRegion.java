@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps, not served by any
+ * registry here). Only the members the app calls, doing what the app relies on.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
