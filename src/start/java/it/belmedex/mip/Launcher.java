@@ -62,11 +62,14 @@ public class Launcher {
 		idleUntil(() -> System.currentTimeMillis() > end);
 	}
 
-	/** Runs the main looper until the condition holds, while background threads work. */
+	/**
+	 * Runs the main looper until the condition holds, while background threads work; its clock
+	 * goes on as the real one does.
+	 */
 	public static boolean idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)

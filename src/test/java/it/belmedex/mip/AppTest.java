@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -78,7 +79,7 @@ public abstract class AppTest {
 
 	/** Taps row position of the phone's drawer menu. */
 	protected static void openMenuItem(MainFragmentActivity activity, int position) {
-		ListView menu = (ListView) activity.findViewById(R.id.left_drawer).findViewById(android.R.id.list);
+		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
 		View row = menu.getAdapter().getView(position, null, menu);
 		menu.performItemClick(row, position, position);
 		Launcher.settle();
