@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stub.StubServer;
 
@@ -71,6 +73,14 @@ public abstract class AppTest {
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		Launcher.settle();
+	}
+
+	/** Draws a second of frames, as the screen would while view scrolls or slides. */
+	protected static void frames(View view) {
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			view.computeScroll();
+		}
 	}
 
 	protected static Fragment current(MainFragmentActivity activity) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -17,8 +16,6 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -77,13 +74,10 @@ public class NavigationTest extends AppTest {
 		assertFalse(drawer.isDrawerVisible(menu));
 	}
 
-	/** Presses the menu key, then draws frames while the drawer slides, as the screen would. */
+	/** Presses the menu key and lets the drawer slide. */
 	private static void pressMenuKey(MainFragmentActivity activity, DrawerLayout drawer) {
 		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		for (int frame = 0; frame < 60; frame++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			drawer.computeScroll();
-		}
+		frames(drawer);
 	}
 
 	@Test

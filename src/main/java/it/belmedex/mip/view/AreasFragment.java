@@ -216,17 +216,7 @@ public class AreasFragment extends Fragment
 
 		// Recomputes the navigation button visibility from the restored pager position, because no
 		// scroll event fires on a restore.
-		ImageButton btnPrev = (ImageButton) getActivity().findViewById(R.id.prevbutton);
-		if (btnPrev != null)
-		{
-			btnPrev.setVisibility(pager.getCurrentItem() == 0 ? View.GONE : View.VISIBLE);
-		}
-
-		ImageButton btnNext = (ImageButton) getActivity().findViewById(R.id.nextbutton);
-		if (btnNext != null)
-		{
-			btnNext.setVisibility(pager.getCurrentItem() == pager.getAdapter().getCount() - 1 ? View.GONE : View.VISIBLE);
-		}
+		refreshNavigationButtons();
 	}
 
 	public class OnNavigationClickListener implements View.OnClickListener
@@ -258,5 +248,16 @@ public class AreasFragment extends Fragment
 
 	public void refreshNavigationButtons()
 	{
+		ImageButton btnPrev = (ImageButton) getActivity().findViewById(R.id.prevbutton);
+		if (btnPrev != null)
+		{
+			btnPrev.setVisibility(pager.getCurrentItem() == 0 ? View.GONE : View.VISIBLE);
+		}
+
+		ImageButton btnNext = (ImageButton) getActivity().findViewById(R.id.nextbutton);
+		if (btnNext != null)
+		{
+			btnNext.setVisibility(pager.getCurrentItem() == pager.getAdapter().getCount() - 1 ? View.GONE : View.VISIBLE);
+		}
 	}
 }
