@@ -47,13 +47,15 @@ public class StartTest extends AppTest {
 	@Test
 	public void acceptingTermsStoresThemAndAsksForLocationWhenOff() {
 		setLocation(false);
-		MainFragmentActivity activity = Launcher.launch(null).get();
+		MainFragmentActivity activity = Launcher.launch(Launcher.TABLET).get();
+		Launcher.idleUntil(() -> ((MiPApp) activity.getApplication()).getDataManager().getPoiCategories().length() > 0);
 		AlertDialog terms = latestAlert();
 		assertTrue(terms.isShowing());
 		press(terms, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(prefs().getBoolean("AcceptedTos", false));
 		assertTrue(prefs().getBoolean("FCDstatus", false));
 		assertEquals(activity.getResources().getBoolean(R.bool.prefs_traffic_default), prefs().getBoolean("TrafficOn", false));
+		assertEquals(4, MapTest.map(activity).getMap().getPolylines().size());
 		assertEquals(activity.getString(R.string.activate_localization_dialog_message),
 				shadowOf(latestAlert()).getMessage().toString());
 	}

@@ -38,13 +38,14 @@ public class DisclaimerFragment extends DialogFragment
 						
 						boolean viewTrafficEnabled = getResources().getBoolean(R.bool.prefs_traffic_default);
 						ed.putBoolean("TrafficOn", viewTrafficEnabled);
+						// apply() writes to disk in the background, but the values are visible to
+						// readers of these preferences right away: the map's traffic task, started
+						// below on another thread, must find TrafficOn there.
+						ed.apply();
 						if (viewTrafficEnabled)
 						{
 							((MainFragmentActivity) getActivity()).onTrafficViewChanged();
 						}
-						// apply() writes to disk in the background, but the values are visible to
-						// readers of these preferences right away.
-						ed.apply();
 
 						// dialog asking the user to enable location
 						((MainFragmentActivity) getActivity()).showActivateLocalizationDialog();
