@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.text.Html;
+import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -198,12 +200,90 @@ public class Utils {
 		return rvalue;
 	}
 
+	/**
+	 * An event's text for its list row and info window: road, place and direction, description
+	 * (an ended one in brackets, with the back-to-normal line) and its update time or dates.
+	 */
 	public static CharSequence infoText(JSONObject eventPoi) {
-		return "";
+		String text = "";
+
+		String roadNumber = eventPoi.optString("roadNumber");
+		// The space is added only when there is a road number. Example: "A1" and "Milano" give "A1
+		// Milano", while an empty number gives "Milano".
+		String separator = (roadNumber.isEmpty()) ? "" : " ";
+		String roadName = eventPoi.optString("roadName");
+		String road = roadNumber + separator + roadName;
+		text += "<font color=\"#000000\"><B>" + road + "</B></font>";
+		String location = "";
+		String primaryLoc = eventPoi.optString("primaryLocation");
+		String secondaryLoc = eventPoi.optString("secondaryLocation");
+		String direction = eventPoi.optString("direction");
+		// Without a primary location both the location and the direction stay empty.
+		if (!primaryLoc.isEmpty()) {
+			if (!secondaryLoc.isEmpty()) {
+				location += "fra " + primaryLoc + " e " + secondaryLoc;
+			} else {
+				location += primaryLoc;
+			}
+
+			if (!direction.isEmpty()) {
+				if (direction.equalsIgnoreCase("Entrambe")) {
+					location += " in entrambe le direzioni";
+				} else if (!direction.isEmpty()) {
+					location += " in direzione " + direction;
+				}
+			}
+		}
+
+		text += "<BR><font color=\"#000000\">" + location + "</font>";
+		String eventDescription = eventPoi.optString("eventDescription");
+		String eventStatus = eventPoi.optString("status");
+		// A finished event shows its description grey and in parentheses, followed by a green "back
+		// to normal" line.
+		if (eventStatus.equalsIgnoreCase("Terminato")) {
+			eventDescription = "(" + eventDescription + ")";
+			text += "<BR><font color=\"#AAAAAA\">" + eventDescription + "</font>";
+		} else {
+			text += "<BR><font color=\"#C40F31\"><B>" + eventDescription + "</B></font>";
+		}
+
+		if (eventStatus.equalsIgnoreCase("Terminato")) {
+			text += "<BR><font color=\"#00FF00\"><B>Situazione tornata alla normalità</B></font>";
+		}
+
+		String eventDate;
+		// traffic events show the update time instead of a date range
+		String dob = eventPoi.optString("dob");
+		if (dob.equals("LOS") || dob.equals("PRE") || dob.equals("ACC")) {
+			eventDate = "aggiornato alle " + eventPoi.optString("formattedUpdateDate").toString();
+		} else {
+			String startDate = eventPoi.optString("startDate");
+			// A midnight start time and a 23:59 end time are dropped, so whole-day ranges show only
+			// their dates.
+			startDate = startDate.replace("00:00", "");
+			eventDate = "dal " + startDate;
+			String endDate = eventPoi.optString("endDate");
+			if (!endDate.isEmpty()) {
+				endDate = endDate.replace("23:59", "");
+				eventDate += " al " + endDate;
+			}
+		}
+		text += "<BR><font color=\"#AAAAAA\">" + eventDate + "</font>";
+
+		Spanned source = Html.fromHtml(text);
+		return source;
 	}
 	
 
+	/** A POI's text: its title and description. */
 	public static CharSequence infoTextPoi(JSONObject eventPoi) {
-		return "";
+		StringBuffer text = new StringBuffer();
+		String title = eventPoi.optString("title");
+		text.append("<font color=\"#000000\"><B>").append(title).append("</B></font><BR>");
+		String description = eventPoi.optString("description");
+		text.append("<BR><font color=\"#AAAAAA\">").append(description).append("</font>");
+
+		Spanned source = Html.fromHtml(text.toString());
+		return source;
 	}
 }

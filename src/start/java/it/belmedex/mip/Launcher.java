@@ -50,10 +50,10 @@ public class Launcher {
 		return Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
 	}
 
-	/** Lets the newscast file play in Robolectric's MediaPlayer, for a second. */
+	/** Lets the newscast file play in Robolectric's MediaPlayer, for ten seconds. */
 	public static void registerNewscast(File file) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 
 	/** Runs the main looper for half a second, while background threads work. */

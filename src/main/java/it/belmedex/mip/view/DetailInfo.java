@@ -1,7 +1,5 @@
 package it.belmedex.mip.view;
 
-import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,73 +79,7 @@ public class DetailInfo {
 
     TextView tv = (TextView) dv.findViewById(R.id.title);
     if (tv != null) {
-      String text = "";
-
-      String roadNumber = this.infoData.optString("roadNumber");
-      // The space is added only when there is a road number. Example: "A1" and "Milano" give "A1
-      // Milano", while an empty number gives "Milano".
-      String separator = (roadNumber.isEmpty()) ? "" : " ";
-      String roadName = this.infoData.optString("roadName");
-      String road = roadNumber + separator + roadName;
-      text += "<font color=\"#000000\"><B>" + road + "</B></font>";
-      String location = "";
-      String primaryLoc = this.infoData.optString("primaryLocation");
-      String secondaryLoc = this.infoData.optString("secondaryLocation");
-      String direction = this.infoData.optString("direction");
-      // Without a primary location both the location and the direction stay empty.
-      if (!primaryLoc.isEmpty()) {
-        if (!secondaryLoc.isEmpty()) {
-          location += "fra " + primaryLoc + " e " + secondaryLoc;
-        } else {
-          location += primaryLoc;
-        }
-
-        if (!direction.isEmpty()) {
-          if (direction.equalsIgnoreCase("Entrambe")) {
-            location += " in entrambe le direzioni";
-          } else if (!direction.isEmpty()) {
-            location += " in direzione " + direction;
-          }
-        }
-      }
-
-      text += "<BR><font color=\"#000000\">" + location + "</font>";
-      String eventDescription = this.infoData.optString("eventDescription");
-      String eventStatus = this.infoData.optString("status");
-      // A finished event shows its description grey and in parentheses, followed by a green "back
-      // to normal" line.
-      if (eventStatus.equalsIgnoreCase("Terminato")) {
-        eventDescription = "(" + eventDescription + ")";
-        text += "<BR><font color=\"#AAAAAA\">" + eventDescription + "</font>";
-      } else {
-        text += "<BR><font color=\"#C40F31\"><B>" + eventDescription + "</B></font>";
-      }
-
-      if (eventStatus.equalsIgnoreCase("Terminato")) {
-        text += "<BR><font color=\"#00FF00\"><B>Situazione tornata alla normalità</B></font>";
-      }
-
-      String eventDate;
-      // traffic events show the update time instead of a date range
-      String dob = this.infoData.optString("dob");
-      if (dob.equals("LOS") || dob.equals("PRE") || dob.equals("ACC")) {
-        eventDate = "aggiornato alle " + this.infoData.optString("formattedUpdateDate").toString();
-      } else {
-        String startDate = this.infoData.optString("startDate");
-        // A midnight start time and a 23:59 end time are dropped, so whole-day ranges show only
-        // their dates.
-        startDate = startDate.replace("00:00", "");
-        eventDate = "dal " + startDate;
-        String endDate = this.infoData.optString("endDate");
-        if (!endDate.isEmpty()) {
-          endDate = endDate.replace("23:59", "");
-          eventDate += " al " + endDate;
-        }
-      }
-      text += "<BR><font color=\"#AAAAAA\">" + eventDate + "</font>";
-
-      Spanned source = Html.fromHtml(text);
-      tv.setText(source);
+      tv.setText(Utils.infoText(this.infoData));
     }
 
     // Returns the view passed to the constructor, not the inner detail view.
@@ -169,14 +101,7 @@ public class DetailInfo {
 
     TextView tv = (TextView) dv.findViewById(R.id.title);
     if (tv != null) {
-      StringBuffer text = new StringBuffer();
-      String title = this.infoData.optString("title");
-      text.append("<font color=\"#000000\"><B>").append(title).append("</B></font><BR>");
-      String description = this.infoData.optString("description");
-      text.append("<BR><font color=\"#AAAAAA\">").append(description).append("</font>");
-
-      Spanned source = Html.fromHtml(text.toString());
-      tv.setText(source);
+      tv.setText(Utils.infoTextPoi(this.infoData));
     }
 
     return view;
