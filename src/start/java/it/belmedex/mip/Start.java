@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import it.belmedex.mip.data.DataManager;
+import stub.PlaceGeocoder;
 import stub.StubServer;
 
 /**
@@ -49,7 +51,10 @@ public class Start {
 	}
 
 	@Test
-	public void start() throws IOException {
+	public void start() throws IOException, JSONException {
+		File places = new File(System.getProperty("mip.data", "stubs/data"), "places.json");
+		if (places.isFile())
+			PlaceGeocoder.load(places);
 		String device = System.getProperty("mip.device", "phone");
 		MainFragmentActivity activity = Launcher.launch(device.equals("tablet") ? Launcher.TABLET : null).get();
 		final DataManager dm = ((MiPApp) activity.getApplication()).getDataManager();
