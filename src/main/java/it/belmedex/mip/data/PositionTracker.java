@@ -377,7 +377,7 @@ public class PositionTracker extends Service {
 							
 							if (i == 0)
 								data.put("start_time", ts);
-							else if (i == plist.length - 1)
+							if (i == plist.length - 1)
 								data.put("end_time", ts);
 						}
 
