@@ -12,10 +12,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +56,7 @@ public class StubServer implements HttpHandler {
 		byte[] answer;
 		int status = 200;
 		if (exchange.getRequestMethod().equals("POST") && path.equals(UPLOAD_PATH)) {
-			String packet = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			String packet = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			try {
 				int points = new JSONObject(packet).getJSONArray("RD_data").length();
 				File out;
@@ -84,13 +82,5 @@ public class StubServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

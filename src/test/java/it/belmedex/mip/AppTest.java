@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +26,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
 import stub.StubServer;
 
@@ -81,6 +88,27 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			view.computeScroll();
 		}
+	}
+
+	protected static SupportMapFragmentTraffic map(MainFragmentActivity activity) {
+		return (SupportMapFragmentTraffic) activity.getSupportFragmentManager()
+				.findFragmentByTag(SupportMapFragmentTraffic.class.getName());
+	}
+
+	protected static List<String> markerTitles(MainFragmentActivity activity) {
+		List<String> titles = new ArrayList<String>();
+		for (Marker m : map(activity).getMap().getMarkers())
+			titles.add(m.getTitle());
+		return titles;
+	}
+
+	/** The map's first button of the given type (the track toggle, the newscast button). */
+	protected static <T extends View> T mapButton(MainFragmentActivity activity, Class<T> type) {
+		ViewGroup widgets = (ViewGroup) map(activity).getView();
+		for (int i = 0; i < widgets.getChildCount(); i++)
+			if (type.isInstance(widgets.getChildAt(i)))
+				return type.cast(widgets.getChildAt(i));
+		throw new AssertionError("no " + type.getSimpleName() + " on the map");
 	}
 
 	protected static Fragment current(MainFragmentActivity activity) {

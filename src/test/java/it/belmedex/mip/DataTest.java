@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.json.JSONObject;
@@ -17,27 +16,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import it.belmedex.mip.data.DataManager;
-import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
 /** Job 16 Data refresh, and the rules of DataManager.getEvents. */
 public class DataTest extends AppTest {
 	private static final LatLngBounds TORINO = new LatLngBounds(new LatLng(45.0, 7.6), new LatLng(45.1, 7.7));
-
-	static List<String> markerTitles(MainFragmentActivity activity) {
-		SupportMapFragmentTraffic map = (SupportMapFragmentTraffic) activity.getSupportFragmentManager()
-				.findFragmentByTag(SupportMapFragmentTraffic.class.getName());
-		List<String> titles = new ArrayList<String>();
-		for (Marker m : map.getMap().getMarkers())
-			titles.add(m.getTitle());
-		return titles;
-	}
 
 	@Test
 	public void changedDataReachesTheMapWhenTheNetworkComesBack() throws IOException {

@@ -35,15 +35,10 @@ import it.belmedex.mip.view.SupportMapFragmentTraffic;
 /** Jobs 4 Map markers and info windows, 5 Traffic layer, 6 Follow me. */
 public class MapTest extends AppTest {
 
-	static SupportMapFragmentTraffic map(MainFragmentActivity activity) {
-		return (SupportMapFragmentTraffic) activity.getSupportFragmentManager()
-				.findFragmentByTag(SupportMapFragmentTraffic.class.getName());
-	}
-
 	@Test
 	public void markersShowVisibleEventsOfChosenCategoriesWithDetailInfoWindows() {
 		MainFragmentActivity activity = launchAccepted(null);
-		List<String> titles = DataTest.markerTitles(activity);
+		List<String> titles = markerTitles(activity);
 		// ev4 and ev5 lie outside the visible region, the POIs' categories are off by default.
 		assertEquals(3, titles.size());
 		assertTrue(titles.contains("A4 Torino-Milano") && titles.contains("SP6 Strada di Moncalieri")
@@ -59,7 +54,7 @@ public class MapTest extends AppTest {
 	public void favouriteAreaBringsItsEventsIn() {
 		prefs().edit().putInt("MapAreaSelected", 1 << 2).commit();
 		MainFragmentActivity activity = launchAccepted(null);
-		List<String> titles = DataTest.markerTitles(activity);
+		List<String> titles = markerTitles(activity);
 		assertTrue(titles.contains("SS20 del Colle di Tenda"));
 		assertTrue(titles.contains("A6 Torino-Savona"));
 	}
@@ -108,7 +103,7 @@ public class MapTest extends AppTest {
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix(45.05, 7.60));
 		Launcher.settle();
-		ToggleButton track = trackButton(map);
+		ToggleButton track = mapButton(activity, ToggleButton.class);
 		track.performClick();
 		assertEquals(45.05, map.getMap().getCameraPosition().target.latitude, 1e-9);
 
@@ -132,19 +127,11 @@ public class MapTest extends AppTest {
 	public void followMeWithLocationOffOffersTheSettings() {
 		MainFragmentActivity activity = launchAccepted(null);
 		setLocation(false);
-		ToggleButton track = trackButton(map(activity));
+		ToggleButton track = mapButton(activity, ToggleButton.class);
 		track.performClick();
 		assertFalse(track.isChecked());
 		assertEquals(activity.getString(R.string.activate_localization_dialog_message),
 				shadowOf(latestAlert()).getMessage().toString());
-	}
-
-	private static ToggleButton trackButton(SupportMapFragmentTraffic map) {
-		ViewGroup widgets = (ViewGroup) map.getView();
-		for (int i = 0; i < widgets.getChildCount(); i++)
-			if (widgets.getChildAt(i) instanceof ToggleButton)
-				return (ToggleButton) widgets.getChildAt(i);
-		throw new AssertionError("no track button");
 	}
 
 	private static Location fix(double lat, double lng) {

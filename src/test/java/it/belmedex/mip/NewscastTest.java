@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -28,18 +27,10 @@ public class NewscastTest extends AppTest {
 		return activity;
 	}
 
-	private static ImageButton newscastButton(MainFragmentActivity activity) {
-		ViewGroup widgets = (ViewGroup) MapTest.map(activity).getView();
-		for (int i = 0; i < widgets.getChildCount(); i++)
-			if (widgets.getChildAt(i) instanceof ImageButton)
-				return (ImageButton) widgets.getChildAt(i);
-		throw new AssertionError("no newscast button");
-	}
-
 	@Test
 	public void pressPlaysTheDownloadedNewscastAndASecondPressStops() {
 		MainFragmentActivity activity = launchWithNewscast();
-		ImageButton button = newscastButton(activity);
+		ImageButton button = mapButton(activity, ImageButton.class);
 		assertEquals(R.drawable.ic_btn_podcast, icon(button));
 		button.performClick();
 		assertEquals("DOWNLOADING", state(activity));
@@ -54,7 +45,7 @@ public class NewscastTest extends AppTest {
 	@Test
 	public void pressWhileDownloadingCancels() {
 		MainFragmentActivity activity = launchWithNewscast();
-		ImageButton button = newscastButton(activity);
+		ImageButton button = mapButton(activity, ImageButton.class);
 		button.performClick();
 		button.performClick();
 		Launcher.settle();
@@ -64,7 +55,7 @@ public class NewscastTest extends AppTest {
 	@Test
 	public void leavingTheMapStopsPlayingAndTheNewsMenuItemPlays() {
 		MainFragmentActivity activity = launchWithNewscast();
-		newscastButton(activity).performClick();
+		mapButton(activity, ImageButton.class).performClick();
 		assertTrue(Launcher.idleUntil(() -> state(activity).equals("PLAYING")));
 		openMenuItem(activity, 1);
 		assertEquals("SILENT", state(activity));

@@ -35,8 +35,8 @@ public class SetupAreasTest extends AppTest {
 
 		activity.onBackPressed();
 		Launcher.settle();
-		assertTrue(DataTest.markerTitles(activity).contains("Parcheggio Porta Nuova"));
-		assertFalse(DataTest.markerTitles(activity).contains("A4 Torino-Milano"));
+		assertTrue(markerTitles(activity).contains("Parcheggio Porta Nuova"));
+		assertFalse(markerTitles(activity).contains("A4 Torino-Milano"));
 	}
 
 	private static void click(ListView list, int position) {

@@ -55,7 +55,7 @@ public class StartTest extends AppTest {
 		assertTrue(prefs().getBoolean("AcceptedTos", false));
 		assertTrue(prefs().getBoolean("FCDstatus", false));
 		assertEquals(activity.getResources().getBoolean(R.bool.prefs_traffic_default), prefs().getBoolean("TrafficOn", false));
-		assertEquals(4, MapTest.map(activity).getMap().getPolylines().size());
+		assertEquals(4, map(activity).getMap().getPolylines().size());
 		assertEquals(activity.getString(R.string.activate_localization_dialog_message),
 				shadowOf(latestAlert()).getMessage().toString());
 	}
