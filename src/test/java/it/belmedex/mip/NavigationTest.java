@@ -118,6 +118,6 @@ public class NavigationTest extends AppTest {
 	private static void assertLinks(TextView text) {
 		assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
 		URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
-		assertEquals("http://www.muoversinpiemonte.it", links[0].getURL());
+		assertEquals("https://maps.google.com", links[0].getURL());
 	}
 }
