@@ -6,8 +6,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -31,7 +34,8 @@ import stub.StubServer;
 /**
  * The README's start: runs the app in Robolectric from its launcher activity, on the stub server
  * and the data folder mip.data (stubs/data), as a phone or, with -Dmip.device=tablet, a tablet.
- * With -Dmip.accept=true it accepts the first-use terms. It prints the texts shown and leaves a
+ * With -Dmip.accept=true it accepts the first-use terms; -Dmip.screen=N then opens the drawer's
+ * item N (phone) or the panel's tab N (tablet). It prints the texts shown and leaves a
  * screenshot in target/start-DEVICE.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,13 @@ public class Start {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (Boolean.getBoolean("mip.accept") && dialog instanceof AlertDialog && dialog.isShowing())
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		int screen = Integer.getInteger("mip.screen", -1);
+		if (screen >= 0 && activity.isDevicePhone()) {
+			ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+			menu.performItemClick(menu.getAdapter().getView(screen, null, menu), screen, screen);
+		} else if (screen >= 0)
+			((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(screen);
 		Launcher.settle();
 
 		System.out.println("Screen (" + device + "): " + activity.getClass().getSimpleName());
