@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,18 @@ public class Launcher {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent main = shadowOf(splash).getNextStartedActivity();
 		return Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
+	}
+
+	/** Waits for DataManager's first data. */
+	public static void awaitData(MainFragmentActivity activity) {
+		idleUntil(() -> ((MiPApp) activity.getApplication()).getDataManager().getPoiCategories().length() > 0);
+	}
+
+	/** Taps the drawer's item at position, as a user does. */
+	public static void openMenuItem(MainFragmentActivity activity, int position) {
+		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
+		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+		settle();
 	}
 
 	/** Lets the newscast file play in Robolectric's MediaPlayer, for ten seconds. */

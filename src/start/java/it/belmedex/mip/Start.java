@@ -6,10 +6,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -63,16 +61,15 @@ public class Start {
 		MainFragmentActivity activity = Launcher.launch(device.equals("tablet") ? Launcher.TABLET : null).get();
 		final DataManager dm = ((MiPApp) activity.getApplication()).getDataManager();
 		Launcher.registerNewscast(dm.getNewsFile());
-		Launcher.idleUntil(() -> dm.getPoiCategories().length() > 0);
+		Launcher.awaitData(activity);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (Boolean.getBoolean("mip.accept") && dialog instanceof AlertDialog && dialog.isShowing())
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launcher.settle();
 		int screen = Integer.getInteger("mip.screen", -1);
-		if (screen >= 0 && activity.isDevicePhone()) {
-			ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
-			menu.performItemClick(menu.getAdapter().getView(screen, null, menu), screen, screen);
-		} else if (screen >= 0)
+		if (screen >= 0 && activity.isDevicePhone())
+			Launcher.openMenuItem(activity, screen);
+		else if (screen >= 0)
 			((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(screen);
 		Launcher.settle();
 

@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -63,11 +63,21 @@ public abstract class AppTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
 	}
 
+	/** A GPS fix taken now. */
+	protected static Location fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
+	}
+
 	/** Launches the app with the terms already accepted and waits for the first data. */
 	protected static MainFragmentActivity launchAccepted(String qualifiers) {
 		prefs().edit().putBoolean("AcceptedTos", true).putBoolean("TrafficOn", true).commit();
 		MainFragmentActivity activity = Launcher.launch(qualifiers).get();
-		Launcher.idleUntil(() -> ((MiPApp) activity.getApplication()).getDataManager().getPoiCategories().length() > 0);
+		Launcher.awaitData(activity);
 		Launcher.settle();
 		return activity;
 	}
@@ -113,13 +123,5 @@ public abstract class AppTest {
 
 	protected static Fragment current(MainFragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.currentfragment);
-	}
-
-	/** Taps row position of the phone's drawer menu. */
-	protected static void openMenuItem(MainFragmentActivity activity, int position) {
-		ListView menu = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer)).getListView();
-		View row = menu.getAdapter().getView(position, null, menu);
-		menu.performItemClick(row, position, position);
-		Launcher.settle();
 	}
 }

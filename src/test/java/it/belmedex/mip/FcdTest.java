@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.widget.Switch;
@@ -52,13 +51,10 @@ public class FcdTest extends AppTest {
 	/** A GPS fix, 10 s after the last one as the tracker asks for. */
 	private static void fix(MainFragmentActivity activity, double lat, double lng, double speed, long time) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
+		Location l = fix(lat, lng);
 		l.setSpeed((float) speed);
 		l.setAccuracy(5);
 		l.setTime(time);
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		Launcher.settle();
 	}
@@ -73,7 +69,7 @@ public class FcdTest extends AppTest {
 	@Test
 	public void sensorSwitchTurnsTrackingOnAndOffAndFollowsTheTracker() {
 		MainFragmentActivity activity = launchAccepted(null);
-		openMenuItem(activity, 5);
+		Launcher.openMenuItem(activity, 5);
 		Switch sensor = (Switch) activity.findViewById(R.id.toggleFCD);
 		assertFalse(sensor.isChecked());
 		sensor.performClick();

@@ -133,13 +133,4 @@ public class MapTest extends AppTest {
 		assertEquals(activity.getString(R.string.activate_localization_dialog_message),
 				shadowOf(latestAlert()).getMessage().toString());
 	}
-
-	private static Location fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return l;
-	}
 }

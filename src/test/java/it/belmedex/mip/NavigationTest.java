@@ -39,7 +39,7 @@ public class NavigationTest extends AppTest {
 		int[] titles = { R.string.textviewmap, R.string.textviewnews, R.string.textviewsetup, R.string.textviewarea,
 				R.string.textviewphone, R.string.textviewabout, R.string.textviewcredits };
 		for (int i = screens.length - 1; i >= 0; i--) {
-			openMenuItem(activity, i);
+			Launcher.openMenuItem(activity, i);
 			assertEquals(screens[i], current(activity).getClass());
 			assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle());
 		}
@@ -48,7 +48,7 @@ public class NavigationTest extends AppTest {
 	@Test
 	public void backGoesToMapThenHidesInfoWindowThenAsksToExit() {
 		MainFragmentActivity activity = launchAccepted(null);
-		openMenuItem(activity, 1);
+		Launcher.openMenuItem(activity, 1);
 		activity.onBackPressed();
 		SupportMapFragmentTraffic map = (SupportMapFragmentTraffic) current(activity);
 		Launcher.settle();
@@ -105,7 +105,7 @@ public class NavigationTest extends AppTest {
 	@Test
 	public void creditsScreenAndTabletDialogShowWorkingLinks() {
 		MainFragmentActivity phone = launchAccepted(null);
-		openMenuItem(phone, 6);
+		Launcher.openMenuItem(phone, 6);
 		assertLinks((TextView) phone.findViewById(R.id.creditstext));
 
 		MainFragmentActivity tablet = Launcher.launch(Launcher.TABLET).get();

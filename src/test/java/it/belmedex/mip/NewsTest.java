@@ -22,7 +22,7 @@ import it.belmedex.mip.view.SupportMapFragmentTraffic;
 public class NewsTest extends AppTest {
 
 	private static ListView openNews(MainFragmentActivity activity) {
-		openMenuItem(activity, 1);
+		Launcher.openMenuItem(activity, 1);
 		return ((NewsFragment) current(activity)).getListView();
 	}
 

@@ -57,7 +57,7 @@ public class NewscastTest extends AppTest {
 		MainFragmentActivity activity = launchWithNewscast();
 		mapButton(activity, ImageButton.class).performClick();
 		assertTrue(Launcher.idleUntil(() -> state(activity).equals("PLAYING")));
-		openMenuItem(activity, 1);
+		Launcher.openMenuItem(activity, 1);
 		assertEquals("SILENT", state(activity));
 
 		Menu menu = shadowOf(activity).getOptionsMenu();

@@ -25,7 +25,7 @@ public class PhonesTest extends AppTest {
 	private static final int USER = 2;
 
 	private static ExpandableListView openPhones(MainFragmentActivity activity) {
-		openMenuItem(activity, 4);
+		Launcher.openMenuItem(activity, 4);
 		return (ExpandableListView) activity.findViewById(R.id.phonelist);
 	}
 

@@ -80,7 +80,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void pickCentresTheMapWithTheSearchMarkerAndKeepsTheQuery() {
 		MainFragmentActivity activity = launchAccepted(null);
-		openMenuItem(activity, 1);
+		Launcher.openMenuItem(activity, 1);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.search));
 		SearchActivity search = openSearch(activity);
 		((EditText) search.findViewById(R.id.edit_search)).setText("castello");

@@ -20,7 +20,7 @@ public class SetupAreasTest extends AppTest {
 	@Test
 	public void setupRowsStoreCategoriesAndRefreshTheMap() {
 		MainFragmentActivity activity = launchAccepted(null);
-		openMenuItem(activity, 2);
+		Launcher.openMenuItem(activity, 2);
 		ListView list = ((SetupFragment) current(activity)).getListView();
 		assertEquals(8, list.getCount());
 		assertEquals("Parcheggi", ((TextView) list.getChildAt(6).findViewById(R.id.title)).getText().toString());
@@ -47,7 +47,7 @@ public class SetupAreasTest extends AppTest {
 	@Test
 	public void areaPagesToggleTheirBitAndMark() {
 		MainFragmentActivity activity = launchAccepted(null);
-		openMenuItem(activity, 3);
+		Launcher.openMenuItem(activity, 3);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(Utils.getInstance().mapAreasSize(), pager.getAdapter().getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.prevbutton).getVisibility());

@@ -48,7 +48,7 @@ public class StartTest extends AppTest {
 	public void acceptingTermsStoresThemAndAsksForLocationWhenOff() {
 		setLocation(false);
 		MainFragmentActivity activity = Launcher.launch(Launcher.TABLET).get();
-		Launcher.idleUntil(() -> ((MiPApp) activity.getApplication()).getDataManager().getPoiCategories().length() > 0);
+		Launcher.awaitData(activity);
 		AlertDialog terms = latestAlert();
 		assertTrue(terms.isShowing());
 		press(terms, AlertDialog.BUTTON_POSITIVE);
