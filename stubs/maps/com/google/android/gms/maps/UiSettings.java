@@ -4,31 +4,23 @@
  */
 package com.google.android.gms.maps;
 
-/** Keeps the settings it is given; the stand-in draws no controls. */
+/** The stand-in draws no controls and takes only taps, so these settings change nothing. */
 public final class UiSettings {
-	boolean compass, rotateGestures, tiltGestures, zoomControls, myLocationButton, mapToolbar;
-
 	public void setCompassEnabled(boolean enabled) {
-		compass = enabled;
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGestures = enabled;
 	}
 
 	public void setTiltGesturesEnabled(boolean enabled) {
-		tiltGestures = enabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControls = enabled;
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButton = enabled;
 	}
 
 	public void setMapToolbarEnabled(boolean enabled) {
-		mapToolbar = enabled;
 	}
 }
