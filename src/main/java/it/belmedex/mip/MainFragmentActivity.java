@@ -681,8 +681,8 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 					.findFragmentByTag(SupportMapFragmentTraffic.class.getName());
 
 			if (null != mapFragment) {
-				double lat = data.getDoubleExtra(SearchActivity.EXTRA_LATITUDE, 7.0);
-				double lon = data.getDoubleExtra(SearchActivity.EXTRA_LONGITUDE, 45.0);
+				double lat = data.getDoubleExtra(SearchActivity.EXTRA_LATITUDE, 45.0);
+				double lon = data.getDoubleExtra(SearchActivity.EXTRA_LONGITUDE, 7.0);
 
 				mLastSearchString = data	.getCharSequenceExtra(SearchActivity.EXTRA_SEARCH_STRING);
 				LatLng pos = new LatLng(lat, lon);
@@ -722,11 +722,12 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		@Override
 		public void onPrepared(MediaPlayer mediaPlayer) {
 			// A click during download has already set SILENT, so a player that finishes preparing
-			// after that is not started.
-			if (status != PlayStatus.DOWNLOADING)
+			// after that is not started but released.
+			if (status != PlayStatus.DOWNLOADING) {
 				// Interrompi l'esecuzione
+				mediaPlayer.release();
 				mp = null;
-			else {
+			} else {
 				status = PlayStatus.PLAYING;
 				mp.start();
 				showStatus();
@@ -785,6 +786,9 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 					MiPApp app = (MiPApp) getApplication();
 					DataManager dm = app.getDataManager();
 					File f = dm.getNewsFile();
+					// A player still preparing for an earlier request is released first.
+					if (mp != null)
+						mp.release();
 					mp = new MediaPlayer();
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mp.setDataSource(getApplicationContext(), Uri.fromFile(f));

@@ -9,6 +9,9 @@ import android.os.Handler;
 
 public class SplashscreenActivity extends Activity {
 
+	private final Handler h = new Handler();
+	private Runnable openMain;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,13 +32,12 @@ public class SplashscreenActivity extends Activity {
 		setContentView(R.layout.splashscreen);
 	}
 
-	// Opens the main activity after a short delay
+	// Opens the main activity after a short delay, counted while the splash is in sight
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		openMain = new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(SplashscreenActivity.this,
@@ -45,7 +47,20 @@ public class SplashscreenActivity extends Activity {
 				// does not return here.
 				finish();
 			}
-		}, 2000 /* delay, in milliseconds */);
+		};
+		h.postDelayed(openMain, 2000 /* delay, in milliseconds */);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		h.removeCallbacks(openMain);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		h.postDelayed(openMain, 2000 /* delay, in milliseconds */);
 	}
 
 }

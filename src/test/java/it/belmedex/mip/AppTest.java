@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
@@ -80,6 +83,26 @@ public abstract class AppTest {
 		Launcher.awaitData(activity);
 		Launcher.settle();
 		return activity;
+	}
+
+	/** Holds back the app's background tasks, queued one after another, until the latch is counted down. */
+	protected static CountDownLatch holdTasks() {
+		CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return release;
+	}
+
+	/** Waits for the background tasks queued so far, without running what they post to the main thread. */
+	protected static void awaitTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
 	}
 
 	protected static AlertDialog latestAlert() {

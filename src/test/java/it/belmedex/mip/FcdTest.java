@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,10 @@ public class FcdTest extends AppTest {
 		sensor.performClick();
 		assertTrue(tracker(activity).isFCDEnabled());
 		assertTrue(sensor.isChecked());
-		// The state survives a restart of the service.
+		// The state survives a restart of the service, also after the system ends it.
+		ServiceController<PositionTracker> restarted = Robolectric.buildService(PositionTracker.class).create();
+		assertTrue(restarted.get().isFCDEnabled());
+		restarted.destroy();
 		assertTrue(Robolectric.buildService(PositionTracker.class).create().get().isFCDEnabled());
 
 		tracker(activity).setFCDEnabled(false);
@@ -113,6 +117,8 @@ public class FcdTest extends AppTest {
 		assertEquals(points.getJSONObject(1).getString("timestamp"), packet.getString("end_time"));
 		assertNotNull(packet.getString("veh"));
 		assertNotNull(packet.getString("generation_time"));
+		// Without the test's setting, packets go to the upload server encrypted.
+		assertTrue(PositionTracker.URL_UPLOAD.startsWith("https://"));
 	}
 
 	@Test

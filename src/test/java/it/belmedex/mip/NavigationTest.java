@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
@@ -18,11 +22,13 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import it.belmedex.mip.view.AreasFragment;
 import it.belmedex.mip.view.CreditsFragment;
 import it.belmedex.mip.view.InfoFragment;
+import it.belmedex.mip.view.LinearLayoutShadow;
 import it.belmedex.mip.view.NewsFragment;
 import it.belmedex.mip.view.PhonesFragment;
 import it.belmedex.mip.view.SetupFragment;
@@ -100,6 +106,21 @@ public class NavigationTest extends AppTest {
 		double north = controller.get().mapBounds().northeast.latitude;
 		controller.recreate();
 		assertEquals(north, controller.get().mapBounds().northeast.latitude, 1e-9);
+	}
+
+	@Test
+	public void listShadowDrawsWithoutChangingTheLayout() {
+		LinearLayoutShadow layout = new LinearLayoutShadow(RuntimeEnvironment.getApplication());
+		layout.setShadowDrawable(new ColorDrawable(Color.GRAY));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 2; frame++) {
+			layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+			layout.layout(0, 0, 200, 100);
+			layout.draw(canvas);
+		}
+		assertFalse(layout.isLayoutRequested());
+		assertEquals(1, layout.getChildCount());
 	}
 
 	@Test

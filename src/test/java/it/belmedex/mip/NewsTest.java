@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
 
 import it.belmedex.mip.view.NewsFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
@@ -56,6 +59,28 @@ public class NewsTest extends AppTest {
 		ImageView storm = (ImageView) row(list, "Tangenziale Nord").findViewById(R.id.icon);
 		assertEquals(R.drawable.ic_cell_neve, shadowOf(storm.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, activity.findViewById(R.id.no_news_text_view).getVisibility());
+	}
+
+	@Test
+	public void refreshWhileLoadingListsEachEventOnceFromTheMainThread() throws InterruptedException {
+		MainFragmentActivity activity = launchAccepted(null);
+		ListView list = openNews(activity);
+		int events = list.getCount();
+		assertTrue(events > 0);
+		NewsFragment news = (NewsFragment) current(activity);
+		CountDownLatch release = holdTasks();
+		news.onRefreshData();
+		news.onRefreshData();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The replaced load leaves the progress bar to the one still running.
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBarNews).getVisibility());
+		release.countDown();
+		awaitTasks();
+		// The list view's rows change only on the main thread.
+		assertEquals(0, list.getAdapter().getCount());
+		Launcher.settle();
+		assertEquals(events, list.getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.progressBarNews).getVisibility());
 	}
 
 	@Test

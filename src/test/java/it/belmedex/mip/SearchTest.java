@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,10 +21,12 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import it.belmedex.mip.view.SearchFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
@@ -75,6 +78,40 @@ public class SearchTest extends AppTest {
 		text.setText("Pellice");
 		Launcher.settle();
 		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void onlyTheLatestSearchFillsTheListAndLeavingDuringOneIsSafe() throws InterruptedException {
+		MainFragmentActivity activity = launchAccepted(null);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		SearchActivity search = openSearch(activity);
+		EditText text = (EditText) search.findViewById(R.id.edit_search);
+		CountDownLatch release = holdTasks();
+		text.setText("Torre");
+		text.setText("Pellice");
+		shadowOf(Looper.getMainLooper()).idle();
+		// The search that "Pellice" replaced leaves the spinner to the one still running.
+		assertEquals(View.VISIBLE, search.findViewById(R.id.progressBarSearch).getVisibility());
+		release.countDown();
+		awaitTasks();
+		ListView list = results(search);
+		assertEquals(0, list.getAdapter().getCount());
+		Launcher.settle();
+		assertEquals(1, list.getCount());
+		assertEquals("Torre Pellice", row(list, 0));
+		assertEquals(View.GONE, search.findViewById(R.id.progressBarSearch).getVisibility());
+
+		// The user leaves while a search runs.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		ActivityController<SearchActivity> left = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+		release = holdTasks();
+		((EditText) left.get().findViewById(R.id.edit_search)).setText("Torre");
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		release.countDown();
+		awaitTasks();
+		Launcher.settle();
 	}
 
 	@Test

@@ -8,12 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TabHost;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import it.belmedex.mip.view.NewsFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
@@ -30,6 +36,19 @@ public class StartTest extends AppTest {
 		assertNotNull(activity.findViewById(R.id.drawer_layout));
 		assertNull(activity.findViewById(android.R.id.tabhost));
 		assertTrue(current(activity) instanceof SupportMapFragmentTraffic);
+	}
+
+	@Test
+	public void splashLeftBeforeItsDelayOpensTheMapOnlyOnReturn() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class, launcher).setup();
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+		splash.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(MainFragmentActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

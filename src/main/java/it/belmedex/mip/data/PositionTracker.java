@@ -48,7 +48,7 @@ public class PositionTracker extends Service {
     // Preferences key value for user disabling FCD
     private static final String FCD_STATUS = "FCD_STATUS";
 
-    public static final String URL_UPLOAD = "http://traffic-upload.example/mip_fcd/upload";
+    public static final String URL_UPLOAD = "https://traffic-upload.example/mip_fcd/upload";
 
     private static final boolean DEBUG = false;
 
@@ -215,7 +215,10 @@ public class PositionTracker extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// Tracking stops with the service, but the user's choice stays saved for its next start.
+		boolean enabled = tracking;
 		disableFCD();
+		mSharedPreferences.edit().putBoolean(FCD_STATUS, enabled).apply();
         unregisterProviderChangedReceiver();
 		trace(Log.DEBUG, "PositionTracker destroyed");
 	}
@@ -429,8 +432,8 @@ public class PositionTracker extends Service {
 			spd += rnd.nextInt(30) - 15;
 			
 			Location loc = new Location(LocationManager.GPS_PROVIDER);
-			loc.setLatitude(lat);
-			loc.setLongitude(lng);
+			loc.setLatitude(lat / 1e7);
+			loc.setLongitude(lng / 1e7);
 			loc.setSpeed(spd);
 			loc.setTime(time);
 			

@@ -238,7 +238,7 @@ public class AreasFragment extends Fragment
 				// previous page
 				pager.setCurrentItem(pager.getCurrentItem() - 1, true);
 			}
-			else if (pager.getCurrentItem() + 1 < pager.getAdapter().getCount())
+			else if (!previous && pager.getCurrentItem() + 1 < pager.getAdapter().getCount())
 			{
 				// next page
 				pager.setCurrentItem(pager.getCurrentItem() + 1, true);

@@ -45,7 +45,7 @@ public class DetailInfo {
     String style = this.infoData.optString("style");
     // Icon names map to drawables as "ic_cell_" + style. A thunderstorm with phr SFH, SFL or SLT
     // uses the snow icon instead.
-    String icoName = "ic_cell_placeholder.png";
+    String icoName = "ic_cell_placeholder";
     if (!style.isEmpty()) {
       icoName = "ic_cell_" + style;
       

@@ -57,9 +57,10 @@ public class LinearLayoutShadow extends LinearLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		// Content is replaced on every draw. Shadow and fade are then placed against the left edge
-		// of that new FrameLayout.
-		setContent(new FrameLayout(mContext));
+		// Without a content view set, an empty FrameLayout is added once. Shadow and fade are then
+		// placed against the left edge of the content.
+		if (mContent == null)
+			setContent(new FrameLayout(mContext));
 		drawShadow(mContent, canvas);
 		drawFade(mContent, canvas, mBehindWidth);
 	}

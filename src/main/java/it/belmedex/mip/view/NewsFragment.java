@@ -110,6 +110,10 @@ public class NewsFragment extends ListFragment {
 	}
 
 	private class CreateNewsAsynkTask extends AsyncTask<Void, Void, Void> {
+		// Taken on the UI thread: the background work reads this activity and fills these items,
+		// which onPostExecute moves into eventList.
+		private final Activity activity = getActivity();
+		private final ArrayList<SLItem> items = new ArrayList<SLItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -126,7 +130,7 @@ public class NewsFragment extends ListFragment {
 		protected Void doInBackground(Void... arg0) {
 
 			List<LatLngBounds> areaBounds = new ArrayList<LatLngBounds>();
-			prefs = getActivity().getPreferences(0);
+			prefs = activity.getPreferences(0);
 
 			// MapAreaSelected is a bitmask where bit i selects mapAreas() index i. For example, 5
 			// (binary 101) selects areas 0 and 2. A value of 0 leaves areaBounds empty.
@@ -150,7 +154,7 @@ public class NewsFragment extends ListFragment {
 				if (c != null && !c.equals(""))
 					categories.add(c);
 
-			MiPApp app = (MiPApp) getActivity().getApplication();
+			MiPApp app = (MiPApp) activity.getApplication();
 			
 			DataManager dm = app.getDataManager();
 			JSONArray poiCategories = dm != null? dm.getPoiCategories() : null;
@@ -167,12 +171,12 @@ public class NewsFragment extends ListFragment {
 				}
 			}
 			
-			LatLngBounds mapBounds = ((MainFragmentActivity) getActivity()).mapBounds();
+			LatLngBounds mapBounds = ((MainFragmentActivity) activity).mapBounds();
 			// Without map bounds no events are loaded and the list stays empty.
 			if (mapBounds != null) {
 				if (app.getDataManager() != null)
 					for (JSONObject e : app.getDataManager().getEvents(mapBounds, areaBounds, categories))
-						eventList.add(new NewsListItem(e));
+						items.add(new NewsListItem(e));
 
 				Log.d("News","finito onbackground");
 			}
@@ -183,7 +187,9 @@ public class NewsFragment extends ListFragment {
 		@Override
 		protected void onCancelled() {
 			// A cancelled task runs this instead of onPostExecute, leaving the list empty and the
-			// progress bar hidden.
+			// progress bar hidden, unless a newer reload has taken over.
+			if (newsTask != null && newsTask != this)
+				return;
 			eventList.clear();
 			if (pb != null)
 				pb.setVisibility(View.GONE);
@@ -192,6 +198,7 @@ public class NewsFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void v) {
+			eventList.addAll(items);
 			if (getListView() != null)
 				((SectionListAdapter) getListView().getAdapter()).notifyDataSetChanged();
 			else
@@ -221,7 +228,9 @@ public class NewsFragment extends ListFragment {
 		pb = (ProgressBar) getView().findViewById(R.id.progressBarNews);
 		pb.setVisibility(View.VISIBLE);
 	
-		// A new task starts on every reload. The previous one is cancelled only in onPause.
+		// A new task starts on every reload, and replaces the previous one.
+		if (newsTask != null)
+			newsTask.cancel(true);
 		newsTask = new CreateNewsAsynkTask();
 		newsTask.execute();
 	}

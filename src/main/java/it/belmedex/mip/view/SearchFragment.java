@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -98,6 +99,10 @@ public class SearchFragment extends ListFragment {
     private class SearchLocationAsynkTask extends AsyncTask<Void, Void, Void> {
     	
         private String address;
+        // Filled in the background; onPostExecute moves them into the list, which a cancelled
+        // task leaves alone.
+        private final ArrayList<SLItem> results = new ArrayList<SLItem>();
+        private boolean failed;
         
         public SearchLocationAsynkTask(String address) {
         	this.address = address;
@@ -132,21 +137,23 @@ public class SearchFragment extends ListFragment {
 								             (location.getAddressLine(1) != null ? ( ", " + location.getAddressLine(1)) : "") +
 								             (location.getAddressLine(2) != null ? ( ", " + location.getAddressLine(2)) : "");
 						SearchListItem item = new SearchListItem(addressText, new LatLng(location.getLatitude(), location.getLongitude()));
-						// Filled from the background thread. The view is refreshed only in
-						// onPostExecute or onCancelled.
-						SearchFragment.this.addressList.add(item);
+						results.add(item);
 					}
 				}
 			} catch (IOException  e) {
 				e.printStackTrace();
+				failed = true;
 			}
         	return null;
         }
         
         @Override
         protected void onCancelled() {        	
+        	// A search replaced by a newer one leaves the list and the spinner to that one.
+        	if(searchTask != this)
+        		return;
         	addressList.clear();
-        	if(getListView() != null) {
+        	if(getView() != null) {
         		((SectionListAdapter)getListView().getAdapter()).notifyDataSetChanged();
 			}
         	pb.setVisibility(View.GONE);
@@ -154,8 +161,12 @@ public class SearchFragment extends ListFragment {
         
         @Override
         protected void onPostExecute(Void v) {
-        	if(getListView() != null) {
+        	addressList.addAll(results);
+        	// The view is gone when the user has left the screen.
+        	if(getView() != null) {
         		((SectionListAdapter)getListView().getAdapter()).notifyDataSetChanged();
+        		if(failed)
+        			Toast.makeText(getActivity(), "Ricerca non riuscita", Toast.LENGTH_SHORT).show();
 			}
         	pb.setVisibility(View.GONE);
         }
