@@ -32,7 +32,8 @@ public class SplashscreenActivity extends Activity {
 		setContentView(R.layout.splashscreen);
 	}
 
-	// Opens the main activity after a short delay, counted while the splash is in sight
+	// Opens the main activity after a short delay. Leaving the splash stops the count, and coming
+	// back starts it again.
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);

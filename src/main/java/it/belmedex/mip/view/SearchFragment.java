@@ -82,8 +82,7 @@ public class SearchFragment extends ListFragment {
 				@Override
 				public void afterTextChanged(Editable editable) {
 					// Each edit cancels the running search and starts a new one, so only the
-					// latest text fills the list. The spinner is hidden when that task finishes or
-					// is cancelled.
+					// latest text fills the list. The spinner is hidden when that task finishes.
 					pb.setVisibility(View.VISIBLE);
 					if(searchTask != null) {
 						searchTask.cancel(true);
