@@ -9,6 +9,9 @@ import android.os.Handler;
 
 public class SplashscreenActivity extends Activity {
 
+	// Time the splash stays in sight, in milliseconds
+	private static final int DELAY = 2000;
+
 	private final Handler h = new Handler();
 	private Runnable openMain;
 
@@ -49,7 +52,7 @@ public class SplashscreenActivity extends Activity {
 				finish();
 			}
 		};
-		h.postDelayed(openMain, 2000 /* delay, in milliseconds */);
+		h.postDelayed(openMain, DELAY);
 	}
 
 	@Override
@@ -61,7 +64,7 @@ public class SplashscreenActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		h.postDelayed(openMain, 2000 /* delay, in milliseconds */);
+		h.postDelayed(openMain, DELAY);
 	}
 
 }
