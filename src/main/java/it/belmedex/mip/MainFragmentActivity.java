@@ -420,7 +420,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		if (null == f) {
 			// non è stata trovata alcuna occorrenza, quindi creiamola
 			try {
-				f = (Fragment) fragmentClass.newInstance();
+				f = fragmentClass.newInstance();
 				f.setRetainInstance(true);
 			} catch (InstantiationException e) {
 				e.printStackTrace();

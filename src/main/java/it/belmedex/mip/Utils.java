@@ -255,7 +255,7 @@ public class Utils {
 		// traffic events show the update time instead of a date range
 		String dob = eventPoi.optString("dob");
 		if (dob.equals("LOS") || dob.equals("PRE") || dob.equals("ACC")) {
-			eventDate = "aggiornato alle " + eventPoi.optString("formattedUpdateDate").toString();
+			eventDate = "aggiornato alle " + eventPoi.optString("formattedUpdateDate");
 		} else {
 			String startDate = eventPoi.optString("startDate");
 			// A midnight start time and a 23:59 end time are dropped, so whole-day ranges show only

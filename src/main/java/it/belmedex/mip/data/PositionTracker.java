@@ -132,7 +132,7 @@ public class PositionTracker extends Service {
 							slow = last = null;
 							moving = false;
 						} else {
-							Location first = (Location)positions.get(0);
+							Location first = positions.get(0);
 							if (loc.getTime() - first.getTime() >= THR_SEND) {
 								doSendPositions();
 							}

@@ -69,7 +69,7 @@ public class AreasFragment extends Fragment
 			int areaMask = prefs.getInt("MapAreaSelected", 0);
 			for (int i = 0; i < Utils.getInstance().mapAreas().size(); i++)
 			{
-				AreaData area = (AreaData) Utils.getInstance().mapAreas().get(i);
+				AreaData area = Utils.getInstance().mapAreas().get(i);
 
 				View v = inflater.inflate(R.layout.areapage, null);
 				TextView text = (TextView) v.findViewById(R.id.areaname);

@@ -141,7 +141,7 @@ public class NewsFragment extends ListFragment {
 					if ((areas & pow2) > 0) {
 						// Se l'area è selezionata,
 						// aggiorniamo i riferimenti alla mappa dell'area
-						AreaData mapArea = (AreaData) Utils.getInstance().mapAreas().get(i);
+						AreaData mapArea = Utils.getInstance().mapAreas().get(i);
 						areaBounds.add(mapArea.bounds());
 					}
 				}	

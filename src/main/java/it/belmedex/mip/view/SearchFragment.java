@@ -89,7 +89,7 @@ public class SearchFragment extends ListFragment {
 						searchTask = null;
 					}
 					searchTask = new SearchLocationAsynkTask(editable.toString());
-					searchTask.execute(new Void[0]);
+					searchTask.execute();
 				}
 			});
 		}

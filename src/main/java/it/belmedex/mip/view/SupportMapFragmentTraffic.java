@@ -419,7 +419,7 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 					for (int i=0; i<Utils.getInstance().mapAreas().size(); i++) {
 						int flag = (int) Math.pow (2.0, i);
 						if ((areaMask & flag) >0) {
-							AreaData data = (AreaData) Utils.getInstance().mapAreas().get(i);
+							AreaData data = Utils.getInstance().mapAreas().get(i);
 							areaBounds.add(data.bounds());
 						}
 					}
@@ -647,11 +647,11 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 								PolylineOptions routeOptions = new PolylineOptions();
 								for (LatLng p : tData.tPoints)
 									routeOptions.add(p);
-								routeOptions.color((Integer) Utils.getInstance().trafficColors().get(tData.c));
+								routeOptions.color(Utils.getInstance().trafficColors().get(tData.c));
 								// The width string is scaled and then treated as dp. For example,
 								// w "4" gives 4 × 1.5 = 6 dp before conversion to pixels.
 								float routeWidth = Float.parseFloat(tData.w) * POLYLINE_SCALING;
-								routeWidth = Utils.getInstance().dipToPixels(getActivity(), routeWidth);
+								routeWidth = Utils.dipToPixels(getActivity(), routeWidth);
 								routeOptions.width(routeWidth);
 								if (getMap() != null) {
 									Polyline route = getMap().addPolyline(routeOptions);
@@ -663,8 +663,8 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 							Polyline route = trafficBuffer.get(tData.id);
 							// A polyline that is already drawn keeps its points and width. Only
 							// its colour follows new data.
-							if (route.getColor() != (Integer) Utils.getInstance().trafficColors().get(tData.c))
-								route.setColor((Integer) Utils.getInstance().trafficColors().get(tData.c));
+							if (route.getColor() != Utils.getInstance().trafficColors().get(tData.c))
+								route.setColor(Utils.getInstance().trafficColors().get(tData.c));
 						}
 					}
 				}
