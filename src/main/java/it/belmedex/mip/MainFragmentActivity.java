@@ -117,9 +117,9 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		
 		npi = new NewsPlayerListener();
 		
-		// Mode 0 is MODE_PRIVATE; these preferences belong to this activity only. The default
-		// event list is written once and never overwrites a user choice.
-		SharedPreferences sp = getPreferences(0);
+		// These preferences belong to this activity only. The default event list is written once
+		// and never overwrites a user choice.
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		if (!sp.contains("EventsOn"))
 			sp.edit().putString("EventsOn", "traffic,closure,weather,others").apply();
 
@@ -146,7 +146,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 				ab.setHomeButtonEnabled(true);
 			}
 			switchMenuItem(SupportMapFragmentTraffic.class);
-			mapPendingUpdate = 0;
+			mapPendingUpdate = SupportMapFragmentTraffic.REFRESH_NONE;
 		} else {
 			// Forziamo in landscape
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -482,7 +482,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		Log.d("MiPApp", "Activity resume");
 		
 		super.onResume();
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		// Acceptance is recorded only by the presence of the key; its value is not read.
 		boolean tosAccepted = sp.contains("AcceptedTos");
 		if (!tosAccepted) {
@@ -502,8 +502,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// 3 asks the map for both traffic and markers, per the bitmask used by refreshMap.
-				refreshMap(3); // Aggiorna la mappa con tutti i nuovi dati
+				refreshMap(SupportMapFragmentTraffic.REFRESH_MARKERS | SupportMapFragmentTraffic.REFRESH_TRAFFIC); // Aggiorna la mappa con tutti i nuovi dati
 				refreshNews();
 			}
 		};
@@ -595,7 +594,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 	 * Utility methods
 	 */
 	public int mapPendingUpdate() { return mapPendingUpdate; }
-	public void resetMapPendingUpdate() { mapPendingUpdate = 0; }
+	public void resetMapPendingUpdate() { mapPendingUpdate = SupportMapFragmentTraffic.REFRESH_NONE; }
 	
 	public void showActivateLocalizationDialog() {
 		showActivateLocalizationDialog(false);
@@ -889,12 +888,12 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 	
 	@Override
 	public void onMarkersViewChanged() {
-		refreshMap(2);
+		refreshMap(SupportMapFragmentTraffic.REFRESH_MARKERS);
 	}
 	
 	@Override
 	public void onTrafficViewChanged() {
-		refreshMap(1);
+		refreshMap(SupportMapFragmentTraffic.REFRESH_TRAFFIC);
 	}
 		
 	public void call(String num) {

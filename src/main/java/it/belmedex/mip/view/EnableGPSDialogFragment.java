@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
+import it.belmedex.mip.MainFragmentActivity;
 import it.belmedex.mip.R;
 
 /**
@@ -28,9 +29,9 @@ public class EnableGPSDialogFragment extends DialogFragment
 					{
 						Intent settingsIntent = new Intent(
 								android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						// Started from the activity, so the result with request code 2 goes to the
+						// Started from the activity, so the result with REQUEST_ENABLE_GPS goes to the
 						// activity's onActivityResult and not to this fragment.
-						getActivity().startActivityForResult(settingsIntent, 2);
+						getActivity().startActivityForResult(settingsIntent, MainFragmentActivity.REQUEST_ENABLE_GPS);
 					}
 				}).setNegativeButton("Ignora", new DialogInterface.OnClickListener() {
 

@@ -1,6 +1,7 @@
 package it.belmedex.mip.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class NewsFragment extends ListFragment {
 		protected Void doInBackground(Void... arg0) {
 
 			List<LatLngBounds> areaBounds = new ArrayList<LatLngBounds>();
-			prefs = activity.getPreferences(0);
+			prefs = activity.getPreferences(Context.MODE_PRIVATE);
 
 			// MapAreaSelected is a bitmask where bit i selects mapAreas() index i. For example, 5
 			// (binary 101) selects areas 0 and 2. A value of 0 leaves areaBounds empty.
