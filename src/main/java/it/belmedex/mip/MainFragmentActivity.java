@@ -82,7 +82,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
     private int mapPendingUpdate;
     
     private CharSequence mLastSearchString;
-    private NewsPlayerListener npi;
+    private NewsPlayerListener npl;
     
   //This can be used to target prior to specific release
   	private final int sdk = android.os.Build.VERSION.SDK_INT;
@@ -115,7 +115,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		
 		Log.d("MiPApp", "Activity creation");
 		
-		npi = new NewsPlayerListener();
+		npl = new NewsPlayerListener();
 		
 		// These preferences belong to this activity only. The default event list is written once
 		// and never overwrites a user choice.
@@ -453,13 +453,13 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 	 * switchFragment has already run pending transactions, so the map fragment can be looked up by
 	 * tag right away.
 	 */
-	public void showLocationInMap(LatLng pos, float zooLvl) {
+	public void showLocationInMap(LatLng pos, float zoomLvl) {
 		switchFragment(SupportMapFragmentTraffic.class);
 		
 		SupportMapFragmentTraffic mapFragment = (SupportMapFragmentTraffic) mFragmentManager
 				.findFragmentByTag(SupportMapFragmentTraffic.class.getName());
 		if (null != mapFragment)
-			mapFragment.centerOnLocation(pos, zooLvl);
+			mapFragment.centerOnLocation(pos, zoomLvl);
 	}
 	
 	/**
@@ -509,7 +509,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		LocalBroadcastManager.getInstance(getApplicationContext())
 				.registerReceiver(mReceiver, new IntentFilter("it.belmedex.mip.UPDATED"));
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.registerReceiver(npi.pReceiver, new IntentFilter("it.belmedex.mip.GOTNEWS"));
+				.registerReceiver(npl.pReceiver, new IntentFilter("it.belmedex.mip.GOTNEWS"));
 		
 		mGpsOffReceiver = new BroadcastReceiver() {
 			@Override
@@ -563,7 +563,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 		LocalBroadcastManager.getInstance(this.getApplicationContext())
 				.unregisterReceiver(mReceiver);
 		LocalBroadcastManager.getInstance(this.getApplicationContext())
-				.unregisterReceiver(npi.pReceiver);
+				.unregisterReceiver(npl.pReceiver);
 		LocalBroadcastManager.getInstance(this.getApplicationContext())
 				.unregisterReceiver(mGpsOffReceiver);
 		
@@ -866,7 +866,7 @@ public class MainFragmentActivity extends AppCompatActivity implements NewsFragm
 	}
 	
 	public NewsPlayerListener getNewsPlayerListener() {
-		return npi;
+		return npl;
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ public class SplashscreenActivity extends Activity {
 	// Time the splash stays in sight, in milliseconds
 	private static final int DELAY = 2000;
 
-	private final Handler h = new Handler();
+	private final Handler handler = new Handler();
 	private Runnable openMain;
 
 	@Override
@@ -52,19 +52,19 @@ public class SplashscreenActivity extends Activity {
 				finish();
 			}
 		};
-		h.postDelayed(openMain, DELAY);
+		handler.postDelayed(openMain, DELAY);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		h.removeCallbacks(openMain);
+		handler.removeCallbacks(openMain);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		h.postDelayed(openMain, DELAY);
+		handler.postDelayed(openMain, DELAY);
 	}
 
 }

@@ -12,15 +12,15 @@ public class TrafficData {
 
     public List<LatLng> tPoints;
 
-    public String c;
+    public String color;
 
-    public String w;
+    public String width;
 
     public TrafficData(JSONObject tData, List<LatLng> tPoints) {
         this.tPoints = tPoints;
         id = tData.optString("id");
-        c = tData.optString("c", "#4EBF00");
-        w = tData.optString("w", "3");
+        color = tData.optString("c", "#4EBF00");
+        width = tData.optString("w", "3");
     }
 
 }

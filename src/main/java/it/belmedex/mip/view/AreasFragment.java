@@ -162,9 +162,9 @@ public class AreasFragment extends Fragment
 				btnNext.setOnClickListener(new OnNavigationClickListener(false));
 			}
 
-			CirclePageIndicator i = (CirclePageIndicator) getActivity().findViewById(R.id.titles);
-			i.setViewPager(pager);
-			i.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			CirclePageIndicator indicator = (CirclePageIndicator) getActivity().findViewById(R.id.titles);
+			indicator.setViewPager(pager);
+			indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageSelected(int position)

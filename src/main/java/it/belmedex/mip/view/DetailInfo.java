@@ -29,17 +29,17 @@ public class DetailInfo {
    * Only categories listed in Utils.eventCategories() get the event layout. Every other category,
    * including an empty one, is shown as a POI.
    */
-  public View DetailView() {
+  public View detailView() {
     String cat = this.infoData.optString("category");
 
     if (Utils.getInstance().eventCategories().contains(cat)) {
-      return EventDetailView();
+      return eventDetailView();
     } else {
-      return PoiDetailView();
+      return poiDetailView();
     }
   }
 
-  private View EventDetailView() {
+  private View eventDetailView() {
     View dv = view.findViewById(R.id.detailview);
 
     String style = this.infoData.optString("style");
@@ -86,7 +86,7 @@ public class DetailInfo {
     return view;
   }
 
-  private View PoiDetailView() {
+  private View poiDetailView() {
     View dv = view.findViewById(R.id.detailview);
 
     ImageView icon = (ImageView) dv.findViewById(R.id.icon);

@@ -114,7 +114,7 @@ public class InfoFragment extends Fragment
 		checkSensorSwitch();
 
 		// FCD message receiver
-		registerFCDBroacastReceiver();
+		registerFCDBroadcastReceiver();
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class InfoFragment extends Fragment
 	{
 		super.onPause();
 
-		unregisterFCDBroacastReceiver();
+		unregisterFCDBroadcastReceiver();
 	}
 
 	private void checkSensorSwitch()
@@ -134,7 +134,7 @@ public class InfoFragment extends Fragment
 		tb.setChecked(FCDon);
 	}
 
-	private void registerFCDBroacastReceiver()
+	private void registerFCDBroadcastReceiver()
 	{
 		Context applicationContext = null;
 		if (getActivity() != null)
@@ -151,7 +151,7 @@ public class InfoFragment extends Fragment
 		}
 	}
 
-	private void unregisterFCDBroacastReceiver()
+	private void unregisterFCDBroadcastReceiver()
 	{
 		Context applicationContext = null;
 		if (getActivity() != null)

@@ -8,13 +8,13 @@ import it.belmedex.mip.R;
 import it.belmedex.mip.view.grouplist.ChildItem;
 
 public class InfoPhone extends Phone implements ChildItem {
-	private String title, phonePrice, phoneDetail;
+	private String title, displayNumber, phoneDetail;
 
-	public InfoPhone(String title, String phone, String phonePrice, String phoneDetail) {
+	public InfoPhone(String title, String phone, String displayNumber, String phoneDetail) {
 		super();
 		setPhoneNumber(phone);
 		this.title = title;
-		this.phonePrice = phonePrice;
+		this.displayNumber = displayNumber;
 		this.phoneDetail= phoneDetail;
 	}
 
@@ -29,9 +29,9 @@ public class InfoPhone extends Phone implements ChildItem {
 		TextView textPhoneDetail = (TextView) view.findViewById(R.id.phonedetail);
 		if (textView != null)
 			textView.setText(title);
-		// The view with id phone shows phonePrice, not the number passed to setPhoneNumber.
+		// The view with id phone shows displayNumber, not the number passed to setPhoneNumber.
 		if (textViewPhone != null)
-			textViewPhone.setText(this.phonePrice);
+			textViewPhone.setText(this.displayNumber);
 		if (textPhoneDetail != null)
 			textPhoneDetail.setText(this.phoneDetail);
 		return view;
@@ -39,6 +39,6 @@ public class InfoPhone extends Phone implements ChildItem {
 	@Override
 	public String getName() {
 		// Joins the three fields on separate lines. A null field appears as the text "null".
-		return title+"\n"+phonePrice+"\n"+phoneDetail;
+		return title+"\n"+displayNumber+"\n"+phoneDetail;
 	}
 }

@@ -110,7 +110,7 @@ public class NewsFragment extends ListFragment {
 		reload();
 	}
 
-	private class CreateNewsAsynkTask extends AsyncTask<Void, Void, Void> {
+	private class CreateNewsAsyncTask extends AsyncTask<Void, Void, Void> {
 		// Taken on the UI thread: the background work reads this activity and fills these items,
 		// which onPostExecute moves into eventList.
 		private final Activity activity = getActivity();
@@ -213,7 +213,7 @@ public class NewsFragment extends ListFragment {
 		}
 	}
 	
-	CreateNewsAsynkTask newsTask;
+	CreateNewsAsyncTask newsTask;
 
 	public void onRefreshData() {
 		Log.d("News","OnRefreshData");
@@ -232,7 +232,7 @@ public class NewsFragment extends ListFragment {
 		// A new task starts on every reload, and replaces the previous one.
 		if (newsTask != null)
 			newsTask.cancel(true);
-		newsTask = new CreateNewsAsynkTask();
+		newsTask = new CreateNewsAsyncTask();
 		newsTask.execute();
 	}
 	 

@@ -25,10 +25,10 @@ public class NewsListItem extends EntryItem {
 	public View getView(LayoutInflater inflater, View convertView) {
 		View view = super.getView(inflater, convertView);
 		if (view != null) {
-			// The row built by EntryItem is passed to DetailInfo, and whatever DetailView returns
+			// The row built by EntryItem is passed to DetailInfo, and whatever detailView returns
 			// becomes the row.
 			DetailInfo detail = new DetailInfo(event, inflater, view);
-			view = detail.DetailView();
+			view = detail.detailView();
 		}
 		return view;
 	}

@@ -33,7 +33,7 @@ public class SearchFragment extends ListFragment {
 	
 	private Geocoder 	coder;
 
-	private SearchLocationAsynkTask searchTask;
+	private SearchLocationAsyncTask searchTask;
 		
 	private SectionListAdapter searchAdapter = null;
 	private ArrayList<SLItem> addressList 	 = new ArrayList<>();
@@ -88,14 +88,14 @@ public class SearchFragment extends ListFragment {
 						searchTask.cancel(true);
 						searchTask = null;
 					}
-					searchTask = new SearchLocationAsynkTask(editable.toString());
+					searchTask = new SearchLocationAsyncTask(editable.toString());
 					searchTask.execute();
 				}
 			});
 		}
 	}
 	
-    private class SearchLocationAsynkTask extends AsyncTask<Void, Void, Void> {
+    private class SearchLocationAsyncTask extends AsyncTask<Void, Void, Void> {
     	
         private String address;
         // Filled in the background; onPostExecute moves them into the list, which a cancelled
@@ -103,7 +103,7 @@ public class SearchFragment extends ListFragment {
         private final ArrayList<SLItem> results = new ArrayList<SLItem>();
         private boolean failed;
         
-        public SearchLocationAsynkTask(String address) {
+        public SearchLocationAsyncTask(String address) {
         	this.address = address;
         }  
         
@@ -124,10 +124,10 @@ public class SearchFragment extends ListFragment {
         protected Void doInBackground(Void... params) {
         	try {
 				// geocoder query restricted to a box around the served area
-				List<Address> addressList = coder.getFromLocationName(address, 10, 44.008033, 5.810811, 
-                                                                      46.652335, 10.205342);
-				if(addressList != null && addressList.size() > 0 && searchAdapter != null) {
-					for(Address location : addressList) {
+				List<Address> addresses = coder.getFromLocationName(address, 10, 44.008033, 5.810811, 
+                                                                    46.652335, 10.205342);
+				if(addresses != null && addresses.size() > 0 && searchAdapter != null) {
+					for(Address location : addresses) {
 						if(!searchBounds.contains(new LatLng(location.getLatitude(), location.getLongitude())))
 							continue;
 						// Joins up to three address lines with ", ". A missing second or third

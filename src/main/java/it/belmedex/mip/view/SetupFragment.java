@@ -83,10 +83,10 @@ public class SetupFragment extends ListFragment {
 
         SectionListAdapter menuAdapter = new SectionListAdapter(getActivity(),items);
         setListAdapter(menuAdapter);
-        // Multiple choice lets several categories stay checked at once. ItemClicktListener reads
+        // Multiple choice lets several categories stay checked at once. ItemClickListener reads
         // the checked positions back from this list view.
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        ItemClicktListener itemListener = new ItemClicktListener();
+        ItemClickListener itemListener = new ItemClickListener();
         getListView().setOnItemClickListener(itemListener);
         prefs = this.getActivity().getPreferences(Context.MODE_PRIVATE);
         boolean trafficOn = prefs.getBoolean("TrafficOn",false);
@@ -131,7 +131,7 @@ public class SetupFragment extends ListFragment {
      * Rebuilds the whole selection from the checked positions on every click, so "EventsOn" always
      * mirrors the list.
      */
-    public class ItemClicktListener implements AdapterView.OnItemClickListener {
+    public class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             StringBuffer selections = new StringBuffer("");

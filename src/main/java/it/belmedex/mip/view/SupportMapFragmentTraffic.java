@@ -647,10 +647,10 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 								PolylineOptions routeOptions = new PolylineOptions();
 								for (LatLng p : tData.tPoints)
 									routeOptions.add(p);
-								routeOptions.color(Utils.getInstance().trafficColors().get(tData.c));
+								routeOptions.color(Utils.getInstance().trafficColors().get(tData.color));
 								// The width string is scaled and then treated as dp. For example,
 								// w "4" gives 4 × 1.5 = 6 dp before conversion to pixels.
-								float routeWidth = Float.parseFloat(tData.w) * POLYLINE_SCALING;
+								float routeWidth = Float.parseFloat(tData.width) * POLYLINE_SCALING;
 								routeWidth = Utils.dipToPixels(getActivity(), routeWidth);
 								routeOptions.width(routeWidth);
 								if (getMap() != null) {
@@ -663,8 +663,8 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 							Polyline route = trafficBuffer.get(tData.id);
 							// A polyline that is already drawn keeps its points and width. Only
 							// its colour follows new data.
-							if (route.getColor() != Utils.getInstance().trafficColors().get(tData.c))
-								route.setColor(Utils.getInstance().trafficColors().get(tData.c));
+							if (route.getColor() != Utils.getInstance().trafficColors().get(tData.color))
+								route.setColor(Utils.getInstance().trafficColors().get(tData.color));
 						}
 					}
 				}
@@ -771,7 +771,7 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 					if (app.getDataManager() != null) {
 						JSONObject e = app.getDataManager().getEventById(m.getKey());
 						DetailInfo detail = new DetailInfo(e, inflater, view);
-						res = detail.DetailView();
+						res = detail.detailView();
 						view = res;
 					}
 				}

@@ -27,8 +27,8 @@ public class ParentItem  {
         return items;
     }
 
-    public void setItems(ArrayList<ChildItem> Items) {
-        this.items = Items;
+    public void setItems(ArrayList<ChildItem> items) {
+        this.items = items;
     }
 
     /**
