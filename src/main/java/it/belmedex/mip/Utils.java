@@ -229,7 +229,7 @@ public class Utils {
 			if (!direction.isEmpty()) {
 				if (direction.equalsIgnoreCase("Entrambe")) {
 					location += " in entrambe le direzioni";
-				} else if (!direction.isEmpty()) {
+				} else {
 					location += " in direzione " + direction;
 				}
 			}

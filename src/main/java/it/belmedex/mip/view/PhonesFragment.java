@@ -102,29 +102,20 @@ public class PhonesFragment extends Fragment implements PhoneUserGroup.OnAddItem
 		ArrayList<ChildItem>  emergencyList 	= new ArrayList<>();
 		PhoneGroup  emergencyPh  	= new PhoneGroup("EMERGENZA");
 		
-		EmergencyPhone ep1 = new EmergencyPhone("EMERGENZA SANITARIA", "118", R.drawable.ic_phone);
-		emergencyList.add(ep1);
-		EmergencyPhone ep2 = new EmergencyPhone("CARABINIERI", "112", R.drawable.ic_phone);		
-		emergencyList.add(ep2);
-		EmergencyPhone ep3 = new EmergencyPhone("POLIZIA DI STATO", "113", R.drawable.ic_phone);
-		emergencyList.add(ep3);
-		EmergencyPhone ep4 = new EmergencyPhone("VIGILI DEL FUOCO", "115", R.drawable.ic_phone);
-		emergencyList.add(ep4);
+		emergencyList.add(new EmergencyPhone("EMERGENZA SANITARIA", "118", R.drawable.ic_phone));
+		emergencyList.add(new EmergencyPhone("CARABINIERI", "112", R.drawable.ic_phone));
+		emergencyList.add(new EmergencyPhone("POLIZIA DI STATO", "113", R.drawable.ic_phone));
+		emergencyList.add(new EmergencyPhone("VIGILI DEL FUOCO", "115", R.drawable.ic_phone));
 		emergencyPh.setItems(emergencyList);
 		
 		ArrayList<ChildItem>  infoList 	= new ArrayList<>();
 		PhoneGroup  infoPh  			= new PhoneGroup("INFOMOBILITA'");
 		
-		InfoPhone ip1 = new InfoPhone("CCISS Viaggiare informati", "1518", "1518", "Gratuito");
-		infoList.add(ip1);
-		InfoPhone ip2 = new InfoPhone("Numero Verde Unico Regione Piemonte", "800333444", "800 333 444", "Gratuito");
-		infoList.add(ip2);
-		InfoPhone ip3 = new InfoPhone("Pronto ANAS", "841148", "841 148", "Scatto alla risposta");
-		infoList.add(ip3);
-		InfoPhone ip4 = new InfoPhone("Call Center Infomobilità Autostrade per l'Italia", "840042121", "840 04 21 21", "Scatto alla risposta");
-		infoList.add(ip4);
-		InfoPhone ip5 = new InfoPhone("Call Center Via Nord-Ovest", "12840708708", "12 840 708 708", "Tariffa secondo operatore");
-		infoList.add(ip5);
+		infoList.add(new InfoPhone("CCISS Viaggiare informati", "1518", "1518", "Gratuito"));
+		infoList.add(new InfoPhone("Numero Verde Unico Regione Piemonte", "800333444", "800 333 444", "Gratuito"));
+		infoList.add(new InfoPhone("Pronto ANAS", "841148", "841 148", "Scatto alla risposta"));
+		infoList.add(new InfoPhone("Call Center Infomobilità Autostrade per l'Italia", "840042121", "840 04 21 21", "Scatto alla risposta"));
+		infoList.add(new InfoPhone("Call Center Via Nord-Ovest", "12840708708", "12 840 708 708", "Tariffa secondo operatore"));
 		infoPh.setItems(infoList);		
 		
 		ArrayList<ChildItem>  userList 	= new ArrayList<>();
@@ -134,7 +125,7 @@ public class PhonesFragment extends Fragment implements PhoneUserGroup.OnAddItem
 		String savedPhones = prefs.getString("UserPhones", "");
 		// A missing or empty preference means no user numbers. The user group is still added, just
 		// empty.
-		if(!savedPhones.isEmpty() && !savedPhones.equals("")) {
+		if(!savedPhones.isEmpty()) {
 			try {
 				final JSONArray jsonPhones 	= new JSONArray(savedPhones);
 				for(int i=0; i<jsonPhones.length(); i++) {
@@ -291,9 +282,7 @@ public class PhonesFragment extends Fragment implements PhoneUserGroup.OnAddItem
 		}
 	}
 	
-	private void editUserPhone(final UserPhone p) {
-		
-		final UserPhone phone = p;
+	private void editUserPhone(final UserPhone phone) {
 		
 		final Dialog dialog = new Dialog(getActivity(), R.style.AppDialog);
 		dialog.setContentView(R.layout.dialog_phone_edit);
@@ -345,9 +334,7 @@ public class PhonesFragment extends Fragment implements PhoneUserGroup.OnAddItem
 		dialog.show();
 	}
 	
-	private void deleteUserPhone(final UserPhone p) {
-		
-		final UserPhone phone = p;
+	private void deleteUserPhone(final UserPhone phone) {
 		
 		new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
 		   .setTitle("Elimina contatto")

@@ -113,8 +113,7 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 	 */
 	private static final int REQUEST_ACTIVATE_LOCATION = 0;
 	public static SupportMapFragmentTraffic newInstance() {
-		SupportMapFragmentTraffic frag=new SupportMapFragmentTraffic();
-		return frag;
+		return new SupportMapFragmentTraffic();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -435,7 +434,6 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 	 * snippet and the icon. optString returns "" for missing keys.
 	 */
 	public Marker initMarker(JSONObject pin) {
-		Marker m;
 		LatLng pos = new LatLng(pin.optDouble("lat"), pin.optDouble("lng"));
 		String style, cat = pin.optString("category");
 		String title, description;
@@ -454,8 +452,7 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 			description = pin.optString("description");
 			style =  pin.optString("category");
 		}
-		m = getMap().addMarker(new MarkerOptions().position(pos).title(title).snippet(description).icon(getIconForStyle(style)));
-		return m;
+		return getMap().addMarker(new MarkerOptions().position(pos).title(title).snippet(description).icon(getIconForStyle(style)));
 	}
 
 	/**
@@ -534,7 +531,7 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 			List<String> oidsToRemove = new ArrayList<String>();
 			pins = readInfoPoints(bounds[0]) ;
 
-			if (pins != null && (pins == null || pins.size() !=0)) {
+			if (pins != null && pins.size() !=0) {
 				Set<String> newIds = new HashSet<String>();
 				for (int i=0; (i<pins.size()) && !isCancelled(); i++) {
 					newIds.add(pins.get(i).optString("id"));
@@ -765,14 +762,12 @@ public class SupportMapFragmentTraffic extends SupportMapFragment  implements On
 
 		private void render(Marker marker, View view) {
 			for (Entry<String, Marker> m : pinsBuffer.entrySet()) {
-				View res = null;
-				if ((m.getValue()).equals(marker)) {
+				if (m.getValue().equals(marker)) {
 					MiPApp app = (MiPApp) getActivity().getApplication(); 
 					if (app.getDataManager() != null) {
 						JSONObject e = app.getDataManager().getEventById(m.getKey());
 						DetailInfo detail = new DetailInfo(e, inflater, view);
-						res = detail.detailView();
-						view = res;
+						detail.detailView();
 					}
 				}
 			}
