@@ -23,7 +23,7 @@ import java.util.List;
 
 import it.belmedex.mip.data.DataManager;
 
-/** Job 16 Data refresh, and the rules of DataManager.getEvents. */
+/** Data refresh, and the rules of DataManager.getEvents. */
 public class DataTest extends AppTest {
 	private static final LatLngBounds TORINO = new LatLngBounds(new LatLng(45.0, 7.6), new LatLng(45.1, 7.7));
 

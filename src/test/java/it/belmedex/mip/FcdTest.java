@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import it.belmedex.mip.data.PositionTracker;
 
-/** Jobs 11 FCD switch and 12 FCD tracking and upload. */
+/** FCD switch, FCD tracking and upload. */
 public class FcdTest extends AppTest {
 	private static final double SPEED = 20; // m/s, 72 km/h
 

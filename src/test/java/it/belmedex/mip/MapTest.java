@@ -32,7 +32,7 @@ import java.util.Map;
 
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
-/** Jobs 4 Map markers and info windows, 5 Traffic layer, 6 Follow me. */
+/** Map markers and info windows, the traffic layer, follow me. */
 public class MapTest extends AppTest {
 
 	@Test

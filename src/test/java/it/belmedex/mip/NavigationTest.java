@@ -34,7 +34,7 @@ import it.belmedex.mip.view.PhonesFragment;
 import it.belmedex.mip.view.SetupFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
-/** Jobs 17 Navigation and 13 Credits. */
+/** Navigation and credits. */
 public class NavigationTest extends AppTest {
 
 	@Test

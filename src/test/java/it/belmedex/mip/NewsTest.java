@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import it.belmedex.mip.view.NewsFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
-/** Job 7 News list, and the text rules of an event. */
+/** News list, and the text rules of an event. */
 public class NewsTest extends AppTest {
 
 	private static ListView openNews(MainFragmentActivity activity) {

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15 Newscast: the player's three states. */
+/** Newscast: the player's three states. */
 public class NewscastTest extends AppTest {
 
 	private static String state(MainFragmentActivity activity) {

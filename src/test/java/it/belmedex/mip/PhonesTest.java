@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10 Useful numbers. */
+/** Useful numbers. */
 public class PhonesTest extends AppTest {
 	private static final int USER = 2;
 

@@ -32,7 +32,7 @@ import it.belmedex.mip.view.SearchFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
 import stub.PlaceGeocoder;
 
-/** Job 14 Place search. */
+/** Place search. */
 public class SearchTest extends AppTest {
 
 	@Before

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import it.belmedex.mip.view.SetupFragment;
 
-/** Jobs 8 Setup and 9 Favourite areas. */
+/** Setup and favourite areas. */
 public class SetupAreasTest extends AppTest {
 
 	@Test

@@ -24,7 +24,7 @@ import java.time.Duration;
 import it.belmedex.mip.view.NewsFragment;
 import it.belmedex.mip.view.SupportMapFragmentTraffic;
 
-/** Jobs 1 Launch, 2 First-use terms, 3 Location prompt. */
+/** Launch, first-use terms, location prompt. */
 public class StartTest extends AppTest {
 
 	@Test
