@@ -243,12 +243,9 @@ public class Utils {
 		if (eventStatus.equalsIgnoreCase("Terminato")) {
 			eventDescription = "(" + eventDescription + ")";
 			text += "<BR><font color=\"#AAAAAA\">" + eventDescription + "</font>";
+			text += "<BR><font color=\"#00FF00\"><B>Situazione tornata alla normalità</B></font>";
 		} else {
 			text += "<BR><font color=\"#C40F31\"><B>" + eventDescription + "</B></font>";
-		}
-
-		if (eventStatus.equalsIgnoreCase("Terminato")) {
-			text += "<BR><font color=\"#00FF00\"><B>Situazione tornata alla normalità</B></font>";
 		}
 
 		String eventDate;
