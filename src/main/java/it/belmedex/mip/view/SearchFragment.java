@@ -98,8 +98,8 @@ public class SearchFragment extends ListFragment {
     private class SearchLocationAsyncTask extends AsyncTask<Void, Void, Void> {
     	
         private String address;
-        // Filled in the background; onPostExecute moves them into the list, which a cancelled
-        // task leaves alone.
+        // Filled in the background; onPostExecute moves them into the list. A search is cancelled
+        // only when a newer one replaces it, so it leaves the list and the spinner to that one.
         private final ArrayList<SLItem> results = new ArrayList<SLItem>();
         private boolean failed;
         
@@ -144,18 +144,6 @@ public class SearchFragment extends ListFragment {
 				failed = true;
 			}
         	return null;
-        }
-        
-        @Override
-        protected void onCancelled() {        	
-        	// A search replaced by a newer one leaves the list and the spinner to that one.
-        	if(searchTask != this)
-        		return;
-        	addressList.clear();
-        	if(getView() != null) {
-        		((SectionListAdapter)getListView().getAdapter()).notifyDataSetChanged();
-			}
-        	pb.setVisibility(View.GONE);
         }
         
         @Override
