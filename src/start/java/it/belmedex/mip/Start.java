@@ -1,7 +1,5 @@
 package it.belmedex.mip;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -69,9 +67,10 @@ public class Start {
 		int screen = Integer.getInteger("mip.screen", -1);
 		if (screen >= 0 && activity.isDevicePhone())
 			Launcher.openMenuItem(activity, screen);
-		else if (screen >= 0)
+		else if (screen >= 0) {
 			((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(screen);
-		Launcher.settle();
+			Launcher.settle();
+		}
 
 		System.out.println("Screen (" + device + "): " + activity.getClass().getSimpleName());
 		View root = activity.getWindow().getDecorView();
